@@ -2,6 +2,7 @@ package i;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,10 +18,14 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -119,6 +124,49 @@ public class ForumTest {
         assertTrue(queries.get(1).endsWith("&first=7&info=" + queries.get(0).split("&info=")[1]));
     }
 
+    @Test
+    public void sendPostsTheTypedTextEncoded() throws Exception {
+        PlgForum forum = start("---start---\n1\n" + now + "\n0\n");
+        forum.commandAction(forum.send, forum.form);
+        TextBox box = (TextBox)shown(forum);
+        box.setString("Grüße, мир!");
+        answer = "---start---\n1\n" + now + "\n1\n42\n" + now
+                + "\nGr%C3%BC%C3%9Fe%2C+%D0%BC%D0%B8%D1%80%21\n-\n";
+        sync(forum, forum.ok, box);
+        assertTrue(queries.get(1).contains("&msg=Gr%C3%BC%C3%9Fe%2C%20%D0%BC%D0%B8%D1%80%21&"));
+        assertItem(forum, 1, time(now) + " 42", "Grüße, мир!");
+        assertSame(forum.form, Display.getDisplay(midlet).getCurrent());
+    }
+
+    @Test
+    public void optionsScheduleTheNextSyncWithAdaptiveDelays() throws Exception {
+        PlgForum forum = start("---start---\n1\n" + now + "\n0\n");
+        forum.commandAction(forum.options, forum.form);
+        Form options = (Form)shown(forum);
+        ((TextField)options.get(0)).setString("200");
+        ((ChoiceGroup)options.get(1)).setSelectedFlags(
+                new boolean[] { true, true, true, false, true, true });
+        ((TextField)options.get(2)).setString("2");
+        sync(forum, forum.ok, options);
+        await(() -> forum.sync.timer != null);
+        assertTrue(queries.get(1).startsWith("theme=200&"));
+        assertTrue(saved());
+        int n = forum.form.size();
+        assertItem(forum, n - 2, "Req", "<req>");
+        assertItem(forum, n - 1, "AutoREQ", "time: 2min");
+
+        answer = "---start---\n1\n" + now + "\n1\nBob\n" + now + "\nHi\n-\n";
+        forum.sync.timer.run();
+        assertEquals(3, queries.size());
+        assertItem(forum, n, "Req", "<req>");
+        assertItem(forum, n + 1, time(now) + " Bob", "Hi");
+        assertItem(forum, n + 2, "AutoREQ", "time: 6min");
+
+        answer = "---start---\n1\n" + now + "\n0\n";
+        forum.sync.timer.run();
+        assertItem(forum, n + 4, "AutoREQ", "time: 10min");
+    }
+
     /**
      * Starts the plug-in as the MIDlet does, and waits for its first sync.
      */
@@ -137,6 +185,14 @@ public class ForumTest {
         forum.sync.state = 0;
         forum.commandAction(c, d);
         await(() -> forum.sync.state >= 50);
+    }
+
+    /**
+     * Waits for the screen that a command opens over the Forum screen.
+     */
+    private static Displayable shown(PlgForum forum) throws InterruptedException {
+        await(() -> Display.getDisplay(midlet).getCurrent() != forum.form);
+        return Display.getDisplay(midlet).getCurrent();
     }
 
     private static boolean saved() {
