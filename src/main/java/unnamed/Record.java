@@ -144,16 +144,11 @@ public final class Record extends Packet {
             ByteUtil.writeShort(result, offset + 2, data.length);
             System.arraycopy(data, 0, result, offset + 4, data.length);
         } else if (kind() == 2) {
-            ByteUtil.writeShort(result, 6, 1);
-            ByteUtil.writeShort(result, 8, key.length());
-            byte[] x = ByteUtil.toBytes(key);
-            System.arraycopy(x, 0, result, 10, x.length);
-            offset += 4 + x.length;
-
             ByteUtil.writeShort(result, offset, 4);
             ByteUtil.writeShort(result, offset + 2, text.length());
-            x = ByteUtil.toBytes(text);
+            byte[] x = ByteUtil.toBytes(text);
             System.arraycopy(x, 0, result, offset + 4, x.length);
+            offset += 4 + x.length;
 
             ByteUtil.writeShort(result, offset, 8);
             ByteUtil.writeShort(result, offset + 2, 2);
