@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class ForumMIDlet extends MIDlet {
 
-    public PlgForum forum;
+    private PlgForum forum;
 
     /**
      * Creates the forum plug-in once.
