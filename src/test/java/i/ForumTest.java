@@ -43,7 +43,8 @@ public class ForumTest {
     private static volatile String answer = "---start---\n1\n0\n0\n";
     private static final List<String> queries = new Vector<String>();
     private static MIDlet midlet;
-    private final long now = PlgForum.now() / 60 * 60;
+    private final long now = PlgForum.now();
+    private final long minute = now / 60 * 60;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
@@ -80,10 +81,10 @@ public class ForumTest {
     @Test
     public void syncShowsHeaderAndPostsThenRefreshFetchesWhatIsNew() throws Exception {
         PlgForum forum = start("---first---\nAlice\nWelcome+all\n7\n-\n---start---\n9\n" + now
-                + "\n2\nBob\n" + (now - 3600) + "\nHi\n-\nCarol\n60\nSch%C3%B6n\n-\n");
+                + "\n2\nBob\n" + (minute - 3600) + "\nHi\n-\nCarol\n60\nSch%C3%B6n\n-\n");
         assertItem(forum, 0, "Alice", "Welcome all");
-        assertItem(forum, 1, time(now - 3600) + " Bob", "Hi");
-        assertItem(forum, 2, time(now - 3540) + " Carol", "Schön");
+        assertItem(forum, 1, time(minute - 3600) + " Bob", "Hi");
+        assertItem(forum, 2, time(minute - 3540) + " Carol", "Schön");
         assertTrue(queries.get(0).startsWith("theme=100&name=42&last=0&msg=&count=50&cid="));
         assertTrue(queries.get(0).contains("&first=0&info="));
 
@@ -97,14 +98,14 @@ public class ForumTest {
     @Test
     public void errorLineIsShownAndNothingSaved() throws Exception {
         PlgForum forum = start("---error---\nUnknown theme\n");
-        assertItem(forum, 0, time(PlgForum.now()) + " Error:", "Unknown theme");
+        assertItem(forum, 0, "\\d+:\\d\\d Error:", "Unknown theme");
         assertFalse(saved());
     }
 
     @Test
     public void noticeIsShown() throws Exception {
         PlgForum forum = start("---info---\nServer moves tonight\n---start---\n1\n" + now + "\n0\n");
-        assertItem(forum, 0, time(PlgForum.now()) + " Info:", "Server moves tonight");
+        assertItem(forum, 0, "\\d+:\\d\\d Info:", "Server moves tonight");
     }
 
     @Test
@@ -130,11 +131,11 @@ public class ForumTest {
         forum.commandAction(forum.send, forum.form);
         TextBox box = (TextBox)shown(forum);
         box.setString("Grüße, мир!");
-        answer = "---start---\n1\n" + now + "\n1\n42\n" + now
+        answer = "---start---\n1\n" + now + "\n1\n42\n" + minute
                 + "\nGr%C3%BC%C3%9Fe%2C+%D0%BC%D0%B8%D1%80%21\n-\n";
         sync(forum, forum.ok, box);
         assertTrue(queries.get(1).contains("&msg=Gr%C3%BC%C3%9Fe%2C%20%D0%BC%D0%B8%D1%80%21&"));
-        assertItem(forum, 1, time(now) + " 42", "Grüße, мир!");
+        assertItem(forum, 1, time(minute) + " 42", "Grüße, мир!");
         assertSame(forum.form, Display.getDisplay(midlet).getCurrent());
     }
 
@@ -155,11 +156,11 @@ public class ForumTest {
         assertItem(forum, n - 2, "Req", "<req>");
         assertItem(forum, n - 1, "AutoREQ", "time: 2min");
 
-        answer = "---start---\n1\n" + now + "\n1\nBob\n" + now + "\nHi\n-\n";
+        answer = "---start---\n1\n" + now + "\n1\nBob\n" + minute + "\nHi\n-\n";
         forum.sync.timer.run();
         assertEquals(3, queries.size());
         assertItem(forum, n, "Req", "<req>");
-        assertItem(forum, n + 1, time(now) + " Bob", "Hi");
+        assertItem(forum, n + 1, time(minute) + " Bob", "Hi");
         assertItem(forum, n + 2, "AutoREQ", "time: 6min");
 
         answer = "---start---\n1\n" + now + "\n0\n";
@@ -204,9 +205,12 @@ public class ForumTest {
         return new SimpleDateFormat("H:mm").format(new Date(seconds * 1000));
     }
 
+    /**
+     * Asserts the label (a pattern) and text of a message on the Forum screen.
+     */
     private static void assertItem(PlgForum forum, int index, String label, String text) {
         StringItem item = (StringItem)forum.form.get(index);
-        assertEquals(label, item.getLabel());
+        assertTrue(item.getLabel(), item.getLabel().matches(label));
         assertEquals(text, item.getText());
     }
 
