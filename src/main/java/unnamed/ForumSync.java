@@ -156,6 +156,8 @@ public final class ForumSync {
             }
 
             Object response = null;
+            HttpConnection c = null;
+            InputStream stream = null;
 
             state = -1;
             cancelTimer();
@@ -213,7 +215,7 @@ public final class ForumSync {
                             "", 0L, true, true, 16, 0, false);
                 }
                 state = 4;
-                HttpConnection c = (HttpConnection)Connector.open(conn, Connector.READ_WRITE, false);
+                c = (HttpConnection)Connector.open(conn, Connector.READ_WRITE, false);
                 state = 5;
                 c.setRequestMethod(HttpConnection.GET);
                 c.setRequestProperty("Connection", "5_");
@@ -227,7 +229,7 @@ public final class ForumSync {
                 state = 8;
                 outStream.close();
                 state = 9;
-                InputStream stream = c.openInputStream();
+                stream = c.openInputStream();
                 state = 10;
                 int rspcd = c.getResponseCode();
                 if (rspcd != HttpConnection.HTTP_OK) {
@@ -391,6 +393,17 @@ public final class ForumSync {
                         "", 0L, true, true, 16, 0, false);
                 PlgForum.finishSync(forum, this, themedata, sndMsg, forum.userId);
                 return;
+            } finally {
+                try {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                    if (c != null) {
+                        c.close();
+                    }
+                } catch (IOException e) {
+                    // nothing more can be released
+                }
             }
             state = 50;
             encoded.length();

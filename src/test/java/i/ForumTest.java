@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -41,6 +42,7 @@ import org.microemu.app.Headless;
 public class ForumTest {
 
     private static volatile String answer = "---start---\n1\n0\n0\n";
+    private static volatile boolean released;
     private static final List<String> queries = new Vector<String>();
     private static MIDlet midlet;
     private final long now = PlgForum.now();
@@ -55,6 +57,13 @@ public class ForumTest {
             exchange.sendResponseHeaders((answer == null) ? 500 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+                while (answer == null) { // a failed answer lasts until the client lets it go
+                    out.write(' ');
+                    out.flush();
+                    Thread.sleep(10);
+                }
+            } catch (IOException | InterruptedException e) {
+                released = true;
             }
         });
         server.start();
@@ -109,11 +118,12 @@ public class ForumTest {
     }
 
     @Test
-    public void failedConnectionIsShown() throws Exception {
+    public void failedConnectionIsShownAndClosed() throws Exception {
         answer = null;
         PlgForum forum = new PlgForum(midlet);
         await(ForumTest::saved);
         assertTrue(((StringItem)forum.form.get(0)).getText().startsWith("Unknown err1"));
+        await(() -> released);
     }
 
     @Test
