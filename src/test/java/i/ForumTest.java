@@ -202,8 +202,10 @@ public class ForumTest {
      * Waits for the screen that a command opens over the Forum screen.
      */
     private static Displayable shown(PlgForum forum) throws InterruptedException {
-        await(() -> Display.getDisplay(midlet).getCurrent() != forum.form);
-        return Display.getDisplay(midlet).getCurrent();
+        Displayable[] current = new Displayable[1];
+        await(() -> (current[0] = Display.getDisplay(midlet).getCurrent()) != null
+                && current[0] != forum.form);
+        return current[0];
     }
 
     private static boolean saved() {
