@@ -1,7 +1,6 @@
 package unnamed;
 
 import i.C;
-import i.PI;
 import i.PlgForum;
 
 import java.io.DataInputStream;
@@ -110,7 +109,7 @@ public final class ForumSync {
                 (delay / 60 / 1000) + "min", "", 0L, true, true, 16, 0, false);
         }
         state = 90;
-        timer = (TimerTask)((PI)forum).request(31, timerArgs, null);
+        timer = (TimerTask)forum.request(31, timerArgs, null);
     }
 
     /**
@@ -155,7 +154,6 @@ public final class ForumSync {
                 sndMsg = "";
             }
 
-            Object response = null;
             HttpConnection c = null;
             InputStream stream = null;
 
@@ -168,8 +166,7 @@ public final class ForumSync {
                 if (encoded == null) {
                     encoded = "";
                 }
-                Object[] arr = new Object[] { new Integer(-1) };
-                String sesid = (String)((PI)forum).request(17, arr, null);
+                String sesid = (String)forum.request(17, new Object[] { new Integer(-1) }, null);
                 if ("".equals(forum.userId)) {
                     forum.userId = sesid;
                 }
@@ -207,8 +204,6 @@ public final class ForumSync {
                     PlgForum.setInfoRequested(forum, false);
                 }
                 state = 3;
-                new StringBuffer();
-                byte[] otmp = new byte[0];
                 state = 80;
                 if (PlgForum.getOptions(forum)[1]) {
                     PlgForum.addMessage(forum, this, "Req", "<req>",
@@ -219,11 +214,10 @@ public final class ForumSync {
                 state = 5;
                 c.setRequestMethod(HttpConnection.GET);
                 c.setRequestProperty("Connection", "5_");
-                response = null;
                 state = 6;
                 OutputStream outStream = c.openOutputStream();
                 state = 7;
-                outStream.write(otmp);
+                outStream.write(new byte[0]);
                 TrafficCounter.addSent(conn.length() + 50);
                 PlgForum.addTraffic(forum, conn.length() + 50);
                 state = 8;
@@ -238,15 +232,13 @@ public final class ForumSync {
                             "", PlgForum.now(), true, true, 16, 0, false);
                     if (!sndMsg.equals("")) {
                         PlgForum.addMessage(forum, this, "Error, No send:",
-                                "" + sndMsg, "", PlgForum.now(), true, true, 16,
+                                sndMsg, "", PlgForum.now(), true, true, 16,
                                 0, false);
                     }
-                    encoded.length();
                     scheduleNext(useRndFirst, errors, 0);
                     return;
                 }
 
-                c.getType();
                 state = 11;
 
                 // The buffer grows with the bytes actually received
@@ -406,7 +398,6 @@ public final class ForumSync {
                 }
             }
             state = 50;
-            encoded.length();
             scheduleNext(useRndFirst, errors, count);
             return;
         } catch (Exception e) {
