@@ -166,14 +166,14 @@ public final class ForumSync {
                 if (encoded == null) {
                     encoded = "";
                 }
-                String sesid = (String)forum.request(17, new Object[] { new Integer(-1) }, null);
+                String accountId = (String)forum.request(17, new Object[] { new Integer(-1) }, null);
                 if ("".equals(forum.userId)) {
-                    forum.userId = sesid;
+                    forum.userId = accountId;
                 }
                 state = 1;
                 int uid = 0;
                 try {
-                    uid = Integer.parseInt(sesid);
+                    uid = Integer.parseInt(accountId);
                 } catch (Exception e) {
                     // non-numeric id: keep 0
                 }
@@ -225,10 +225,10 @@ public final class ForumSync {
                 state = 9;
                 stream = c.openInputStream();
                 state = 10;
-                int rspcd = c.getResponseCode();
-                if (rspcd != HttpConnection.HTTP_OK) {
+                int responseCode = c.getResponseCode();
+                if (responseCode != HttpConnection.HTTP_OK) {
                     ((ThemeConfig)themedata).setIntValue(69, themedata.getIntValue(67) + 1);
-                    PlgForum.addMessage(forum, this, "Error", "No connection! Error:" + rspcd,
+                    PlgForum.addMessage(forum, this, "Error", "No connection! Error:" + responseCode,
                             "", PlgForum.now(), true, true, 16, 0, false);
                     if (!sndMsg.equals("")) {
                         PlgForum.addMessage(forum, this, "Error, No send:",
@@ -242,27 +242,27 @@ public final class ForumSync {
                 state = 11;
 
                 // The buffer grows with the bytes actually received
-                byte[] datar = new byte[1024];
+                byte[] buffer = new byte[1024];
 
                 int read = 0;
                 int index = 0;
                 state = 12;
 
                 while (true) {
-                    while (((read = stream.read()) != -1) && (index < datar.length)) {
+                    while (((read = stream.read()) != -1) && (index < buffer.length)) {
                         state = 13;
-                        datar[index++] = (byte)read;
+                        buffer[index++] = (byte)read;
                     }
-                    if (index != datar.length) {
+                    if (index != buffer.length) {
                         break;
                     }
                     // Buffer is full: double it and keep the byte already read
                     state = 14;
-                    byte[] data = new byte[datar.length + datar.length];
-                    System.arraycopy(datar, 0, data, 0, datar.length);
-                    datar = data;
+                    byte[] data = new byte[buffer.length + buffer.length];
+                    System.arraycopy(buffer, 0, data, 0, buffer.length);
+                    buffer = data;
                     if (read != -1) {
-                        datar[index++] = (byte)read;
+                        buffer[index++] = (byte)read;
                     }
                     state = 15;
                     state = 16;
@@ -270,14 +270,14 @@ public final class ForumSync {
 
                 TrafficCounter.addReceived(index + 20);
                 PlgForum.addTraffic(forum, index + 20);
-                byte[] dataf = new byte[index];
-                System.arraycopy(datar, 0, dataf, 0, index);
-                datar = dataf;
+                byte[] received = new byte[index];
+                System.arraycopy(buffer, 0, received, 0, index);
+                buffer = received;
                 state = 17;
                 String d = null;
                 try {
                     state = 18;
-                    d = new String(datar, "utf-8");
+                    d = new String(buffer, "utf-8");
                     state = 19;
                 } catch (Exception e) {
                     ((ThemeConfig)themedata).setIntValue(69, themedata.getIntValue(67) + 1);
@@ -318,27 +318,27 @@ public final class ForumSync {
                         state = 30;
                         params[1] = (int)lastPoll;
                         state = 31;
-                        long lp0 = PlgForum.now() - lastPoll;
+                        long clockOffset = PlgForum.now() - lastPoll;
                         int msgc = Integer.parseInt(lines[l++]);
                         state = 32;
-                        long delay = 0L;
+                        long postTime = 0L;
                         count += msgc;
                         for (int i = 0; i < msgc; ++i) {
                             state = 33;
-                            String msg1 = PlgForum.toText(PlgForum.decode(lines[l++]));
+                            String author = PlgForum.toText(PlgForum.decode(lines[l++]));
                             state = 34;
                             long time = Long.parseLong(lines[l++]);
                             state = 35;
                             // message times are sent as offsets from the previous one
-                            delay += time;
+                            postTime += time;
                             state = 36;
-                            String msg2 = PlgForum.toText(PlgForum.decode(lines[l++]));
+                            String text = PlgForum.toText(PlgForum.decode(lines[l++]));
                             state = 37;
                             PlgForum.decode(lines[l++]);
                             state = 38;
                             ((ThemeConfig)themedata).setIntValue(67, themedata.getIntValue(67) + 1);
-                            PlgForum.addMessage(forum, this, msg1, msg2, "", delay + lp0,
-                                    true, true, 20, 0, true);
+                            PlgForum.addMessage(forum, this, author, text, "",
+                                    postTime + clockOffset, true, true, 20, 0, true);
                             state = 39;
                         }
                         state = 40;
