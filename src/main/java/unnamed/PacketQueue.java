@@ -17,7 +17,7 @@ public abstract class PacketQueue implements Runnable {
      */
     public final int nextSequence() {
         int result = sequence;
-        sequence = (++sequence % 0x8000);
+        sequence = (sequence + 1) % 0x8000;
         return result;
     }
 

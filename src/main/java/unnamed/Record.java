@@ -128,10 +128,10 @@ public final class Record extends Packet {
         int offset = 6;
 
         if (kind() == 1) {
-            ByteUtil.writeShort(result, 6, 1);
-            ByteUtil.writeShort(result, 8, key.length());
+            ByteUtil.writeShort(result, offset, 1);
+            ByteUtil.writeShort(result, offset + 2, key.length());
             byte[] x = ByteUtil.toBytes(key);
-            System.arraycopy(x, 0, result, 10, x.length);
+            System.arraycopy(x, 0, result, offset + 4, x.length);
             offset += 4 + x.length;
 
             ByteUtil.writeShort(result, offset, 5);
