@@ -119,6 +119,7 @@ public class ForumTest {
 
     @Test
     public void failedConnectionIsShownAndClosed() throws Exception {
+        released = false;
         answer = null;
         PlgForum forum = new PlgForum(midlet);
         await(ForumTest::saved);
